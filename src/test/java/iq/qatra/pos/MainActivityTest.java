@@ -32,7 +32,6 @@ import android.webkit.JsResult;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -90,7 +89,7 @@ public class MainActivityTest {
 
     private static final String PRINTED = "window.onPrintResult && window.onPrintResult(\"تمت الطباعة\",true)";
 
-    /** Reads ESC/POS raster (GS v 0) blocks: {bytes a line, rows, dark dots, dark dots in the last 40 rows}. */
+    /** Reads ESC/POS raster (GS v 0) blocks: {bytes a line, dark dots, dark dots in the last 40 rows}. */
     private static int[] raster(byte[] data) {
         assertArrayEquals(new byte[]{0x1B, 0x40}, new byte[]{data[0], data[1]});
         int i = 2, width = 0;
@@ -107,7 +106,7 @@ public class MainActivityTest {
         }
         assertArrayEquals(new byte[]{0x1B, 0x64, 4}, new byte[]{data[i], data[i + 1], data[i + 2]});
         int n = darkRows.size();
-        return new int[]{width, n, darkRows.stream().mapToInt(Integer::intValue).sum(),
+        return new int[]{width, darkRows.stream().mapToInt(Integer::intValue).sum(),
                 darkRows.subList(n - 40, n).stream().mapToInt(Integer::intValue).sum()};
     }
 
@@ -232,7 +231,7 @@ public class MainActivityTest {
         assertEquals(PRINTED, outcome(a, "setPrinter(\"bluetooth\",\"00:11:22:33:44:55\",\"Receipt Printer\",58)", LINES));
         int[] r = raster(Files.readAllBytes(BluetoothPrinter.last.toPath()));
         assertEquals(384 / 8, r[0]);
-        assertTrue(r[2] > 0);
+        assertTrue(r[1] > 0);
     }
 
     @Test
@@ -250,8 +249,8 @@ public class MainActivityTest {
                     "setNetPrinter(\"127.0.0.1:" + printer.getLocalPort() + "\")", LINES));
             int[] r = raster(received.get());
             assertEquals(576 / 8, r[0]);
-            assertTrue("text leaves dark dots", r[2] > 0);
-            assertEquals("the cut margin stays white", 0, r[3]);
+            assertTrue("text leaves dark dots", r[1] > 0);
+            assertEquals("the cut margin stays white", 0, r[2]);
         }
     }
 

@@ -150,7 +150,7 @@ public class Launch {
         }
     }
 
-    private static String mode(MainActivity activity) throws Exception {
+    static String mode(MainActivity activity) throws Exception {
         return new JSONObject((String) call(activity, "printerConfig()")).getString("mode");
     }
 

@@ -202,9 +202,9 @@ public class MainActivityTest {
     @Test
     public void printerSettings() throws Exception {
         MainActivity a = start();
-        assertEquals("sunmi", new JSONObject((String) answer(a, "printerConfig()")).getString("mode"));
+        assertEquals("sunmi", Launch.mode(a));
         shadowOf(a.getPackageManager()).removePackage(Launch.SUNMI);
-        assertEquals("none", new JSONObject((String) answer(a, "printerConfig()")).getString("mode"));
+        assertEquals("none", Launch.mode(a));
 
         answer(a, "setPrinter(\"bluetooth\",\"00:11:22:33:44:55\",\"Receipt Printer\",80)");
         answer(a, "setNetPrinter(\" 127.0.0.1:9100 \")");

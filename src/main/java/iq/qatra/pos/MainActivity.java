@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
         BluetoothSocket sock = dev.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         try {
-            ad.cancelDiscovery();
+            try { ad.cancelDiscovery(); } catch (SecurityException ignored) { } // يحتاج BLUETOOTH_SCAN منذ Android 12
             sock.connect();
             OutputStream os = sock.getOutputStream();
             int chunk = 1024;
@@ -294,8 +294,8 @@ public class MainActivity extends Activity {
     private String sunmiPackage() {
         for (String p : SUNMI_PACKAGES) {
             try {
-                getPackageManager().getPackageInfo(p, 0);
-                return p;
+                if ((getPackageManager().getApplicationInfo(p, 0).flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0)
+                    return p;
             } catch (Exception ignored) { }
         }
         return null;

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -34,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,7 +52,7 @@ import woyou.aidlservice.jiuiv5.PrinterService;
  * The tests start the app and call the bridge through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BluetoothPrinter.class)
+@Config(shadows = {BluetoothPrinter.class, Launch.ScanPermission.class})
 public class Launch {
     static final String PRINTER_ADDRESS = "00:11:22:33:44:55";
     static final String PRINTER_NAME = "Receipt Printer";
@@ -83,11 +87,26 @@ public class Launch {
         shadowOf(adapter).setBondedDevices(Set.of(printer));
         PackageInfo sunmi = new PackageInfo();
         sunmi.packageName = SUNMI;
+        sunmi.applicationInfo = new ApplicationInfo(); // on a Sunmi device the service comes with the system
+        sunmi.applicationInfo.packageName = SUNMI;
+        sunmi.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         shadowOf(app.getPackageManager()).installPackage(sunmi);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setPackage(SUNMI).setAction(SUNMI + ".IWoyouService"),
                 new ComponentName(SUNMI, PrinterService.class.getName()), new PrinterService());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** As on Android 12 and later, cancelDiscovery needs BLUETOOTH_SCAN; Robolectric's adapter doesn't ask. */
+    @Implements(BluetoothAdapter.class)
+    public static class ScanPermission extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean cancelDiscovery() {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission("android.permission.BLUETOOTH_SCAN")
+                    != PackageManager.PERMISSION_GRANTED) throw new SecurityException("Need BLUETOOTH_SCAN permission");
+            return super.cancelDiscovery();
+        }
     }
 
     /** The WebView in MainActivity's root layout. */

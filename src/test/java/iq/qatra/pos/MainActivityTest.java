@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
@@ -53,7 +54,7 @@ import printers.BluetoothPrinter;
 import woyou.aidlservice.jiuiv5.PrinterService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BluetoothPrinter.class, MainActivityTest.SystemPrint.class})
+@Config(shadows = {BluetoothPrinter.class, Launch.ScanPermission.class, MainActivityTest.SystemPrint.class})
 public class MainActivityTest {
     static final String LINES = "printLines(" + JSONObject.quote(
             "[{\"t\":\"فاتورة رقم 7\",\"a\":\"c\",\"s\":\"l\",\"b\":1},{\"t\":\"المجموع 15,000\"}]") + ")";
@@ -274,6 +275,11 @@ public class MainActivityTest {
         assertEquals(failure("تعذّر الاتصال بالطابعة 127.0.0.1:" + closed + ". تأكد من العنوان وأنها على نفس الشبكة"),
                 outcome(a, "setNetPrinter(\"127.0.0.1:" + closed + "\")", LINES));
 
+        PackageInfo foreign = new PackageInfo(); // an app that a user installed under the service's name
+        foreign.packageName = Launch.SUNMI;
+        shadowOf(a.getPackageManager()).installPackage(foreign);
+        assertEquals(failure("خدمة طابعة Sunmi غير موجودة على هذا الجهاز. جرّب طباعة الشبكة أو البلوتوث من الإعدادات"),
+                outcome(a, "setPrinter(\"sunmi\",\"\",\"\",58)", LINES));
         shadowOf(a.getPackageManager()).removePackage(Launch.SUNMI);
         assertEquals(failure("خدمة طابعة Sunmi غير موجودة على هذا الجهاز. جرّب طباعة الشبكة أو البلوتوث من الإعدادات"),
                 outcome(a, "setPrinter(\"sunmi\",\"\",\"\",58)", LINES));

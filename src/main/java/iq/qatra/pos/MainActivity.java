@@ -135,9 +135,9 @@ public class MainActivity extends Activity {
                             prefs.edit().putBoolean("uiverify", true).commit(); // قيد التحقق حتى تؤكدها الواجهة عبر uiOk
                             WebResourceResponse r = new WebResourceResponse(type, "UTF-8",
                                     new java.io.FileInputStream(upd));
-                            java.util.Map<String,String> h2 = new java.util.HashMap<>();
-                            h2.put("Cache-Control", "no-store");
-                            r.setResponseHeaders(h2);
+                            java.util.Map<String,String> h = new java.util.HashMap<>();
+                            h.put("Cache-Control", "no-store");
+                            r.setResponseHeaders(h);
                             return r;
                         }
                     }

@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
             String size = ln.optString("s", "n");
             boolean bold = ln.optBoolean("b", false) || ln.optInt("b", 0) == 1;
             TextPaint p = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-            p.setColor(0xFF000000);
+            p.setColor(Color.BLACK);
             p.setTextSize("l".equals(size) ? 34f : "s".equals(size) ? 20f : 25f);
             p.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             android.text.Layout.Alignment al =
@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
         totalH += 40; // مسافة قطع بعد الإيصال
         Bitmap bmp = Bitmap.createBitmap(paperWidth, totalH, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
-        c.drawColor(0xFFFFFFFF);
+        c.drawColor(Color.WHITE);
         int y = 8;
         for (android.text.StaticLayout sl : layouts) {
             c.save();

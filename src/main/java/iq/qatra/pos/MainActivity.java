@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
     private void printSunmi(final Bitmap bmp) throws Exception {
         String pkg = sunmiPackage();
         if (pkg == null) throw new Exception("خدمة طابعة Sunmi غير موجودة على هذا الجهاز. جرّب طباعة الشبكة أو البلوتوث من الإعدادات");
-        android.content.Context fc = createPackageContext(pkg, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+        Context fc = createPackageContext(pkg, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
         ClassLoader cl = fc.getClassLoader();
         final Class<?> cSvc  = cl.loadClass(pkg + ".IWoyouService");
         final Class<?> cStub = cl.loadClass(pkg + ".IWoyouService$Stub");

@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
             }});
         }
 
-        /** الواجهة_الجديدة أكّدت الإقلاع → أَلغِ وضع التحقق واحتفظ بها */
+        /** الواجهة الجديدة أكّدت الإقلاع → أَلغِ وضع التحقق واحتفظ بها */
         @JavascriptInterface public void uiOk() {
             prefs.edit().putBoolean("uiverify", false).commit();
         }
